@@ -480,9 +480,9 @@ public class MainActivity extends UnityPlayerActivity {
         Log.i(TAG, "[Pay]   extendInfo=" + extendInfo);
 
         // The SDK order amount is in fen while realPrice is in yuan, so realPrice 6.0 gives
-        // payPrice 600. PaySuccessBack and FireRequiredEventsDiag report yuan to the conversion
-        // SDK instead.
-        int payPrice = (int) (realPrice * 100);
+        // payPrice 600, rounded to the nearest fen (9.9 gives 990). PaySuccessBack and
+        // FireRequiredEventsDiag report yuan to the conversion SDK instead.
+        int payPrice = Math.round(realPrice * 100);
         Log.i(TAG, "[Pay]   computed payPrice(분 단위)=" + payPrice);
 
         OrderInfo mOrderInfo = new OrderInfo();

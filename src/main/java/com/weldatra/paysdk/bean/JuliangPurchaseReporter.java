@@ -30,7 +30,11 @@ final class JuliangPurchaseReporter {
     }
 
     private static final String TAG = "JuliangPurchaseReporter";
-    private static final String ENDPOINT = "https://analytics.oceanengine.com/sdk/app/";
+    /**
+     * The system property convert.endpoint, so a run can point the report at another server.
+     */
+    private static final String ENDPOINT = System.getProperty("convert.endpoint",
+            "https://analytics.oceanengine.com/sdk/app/");
     private static final int TIMEOUT_MS = 5000;
 
     private JuliangPurchaseReporter() {

@@ -1,0 +1,7 @@
+// Stand-in for the account/payment SDK's callback interface of the same name.
+package com.weldatra.open;
+
+public interface PayCallback {
+
+    void callback(String errorcode);
+}

@@ -81,7 +81,7 @@ public class ConversionTest {
         game.initBDConvertSDK();
         game.Login();
         assertEquals(1, count("MCApi", "juliangId=jl_42"));
-        assertTrue(Harness.logs("MCApi").get(Harness.logs("MCApi").size() - 1).endsWith("juliangId="));
+        assertTrue(Harness.lastLog("MCApi").endsWith("juliangId="));
     }
 
     @Test

@@ -56,6 +56,11 @@ final class Harness {
         return messages;
     }
 
+    static String lastLog(String tag) {
+        List<String> messages = logs(tag);
+        return messages.get(messages.size() - 1);
+    }
+
     static int count(String tag, String part) {
         int count = 0;
         for (String message : logs(tag)) {

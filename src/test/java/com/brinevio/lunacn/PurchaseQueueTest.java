@@ -41,13 +41,13 @@ public class PurchaseQueueTest {
         String key = orderKey("order-verify");
         pay(game, "order-verify", 6f);
         assertEquals(1, count(FLOW, "TRADE_NO_ATTACHED " + key));
-        String payLog = Harness.logs("MCApi").get(Harness.logs("MCApi").size() - 1);
+        String payLog = Harness.lastLog("MCApi");
         String tradeNo = payLog.substring(payLog.indexOf("tradeNo=") + "tradeNo=".length());
 
         // The next start checks the order with the pay server: not paid yet.
         Harness.launch().sdkInit();
         awaitLog(FLOW, "VERIFY_NOT_PAID_RETAINED " + key);
-        assertTrue(Harness.logs(FLOW).get(Harness.logs(FLOW).size() - 1).contains("state=WAIT_CONFIRM"));
+        assertTrue(Harness.lastLog(FLOW).contains("state=WAIT_CONFIRM"));
         assertEquals(0, count(FLOW, "REPORT_SEND_START " + key));
 
         WXPayResultProgress.markPaid(tradeNo);

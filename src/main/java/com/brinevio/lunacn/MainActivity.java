@@ -124,9 +124,9 @@ public class MainActivity extends UnityPlayerActivity {
     private IGPUserObsv loginCallback = new IGPUserObsv() {
 
         @Override
-        public void onFinish(GPUserResult mGPUserResult) {
+        public void onFinish(GPUserResult userResult) {
             // Only -1 (failure) and 1 (success) reach Unity. Other codes are ignored.
-            int code = mGPUserResult.getmErrCode();
+            int code = userResult.getmErrCode();
 
             switch (code) {
                 case -1: {
@@ -139,15 +139,15 @@ public class MainActivity extends UnityPlayerActivity {
                 }
                 case 1: {
                     // 登录成功回调
-                    String accountNo = mGPUserResult.getAccountNo();
-                    String token = mGPUserResult.getToken();
+                    String accountNo = userResult.getAccountNo();
+                    String token = userResult.getToken();
                     // Stored for Pay, which attaches it to every order.
-                    extra_param = mGPUserResult.getExtra_param();
+                    extra_param = userResult.getExtra_param();
 
                     NativePlatformBridge.sendLoginResult(
                             true, accountNo, token, null, null, null);
 
-                    if (mGPUserResult.getRegistStare() == 1) {
+                    if (userResult.getRegistStare() == 1) {
                         Log.w(TAG, "UpdateRegist" + curChannel);
                     }
                     break;
@@ -485,24 +485,24 @@ public class MainActivity extends UnityPlayerActivity {
         int payPrice = Math.round(realPrice * 100);
         Log.i(TAG, "[Pay]   computed payPrice(분 단위)=" + payPrice);
 
-        OrderInfo mOrderInfo = new OrderInfo();
-        mOrderInfo.setProductName(productName);
-        mOrderInfo.setProductDesc(productDesc);
-        mOrderInfo.setAmount(payPrice);
-        mOrderInfo.setServerName(serverName);
-        mOrderInfo.setGameServerId(serverId);
-        mOrderInfo.setRoleName(roleName);
-        mOrderInfo.setRoleId(roleID);
-        mOrderInfo.setRoleLevel(roleLevel);
+        OrderInfo orderInfo = new OrderInfo();
+        orderInfo.setProductName(productName);
+        orderInfo.setProductDesc(productDesc);
+        orderInfo.setAmount(payPrice);
+        orderInfo.setServerName(serverName);
+        orderInfo.setGameServerId(serverId);
+        orderInfo.setRoleName(roleName);
+        orderInfo.setRoleId(roleID);
+        orderInfo.setRoleLevel(roleLevel);
         // extra_param holds whatever the last successful login stored. Before any login it is
         // null.
-        mOrderInfo.setExtra_param(extra_param);
-        mOrderInfo.setExtendInfo(extendInfo);
+        orderInfo.setExtra_param(extra_param);
+        orderInfo.setExtendInfo(extendInfo);
 
         try {
             // Only a synchronous throw is reported here as PAY_EXCEPTION. Every other outcome
             // arrives through payCallback.
-            MCApiFactory.getMCApi().pay(UnityPlayer.currentActivity, mOrderInfo, payCallback);
+            MCApiFactory.getMCApi().pay(UnityPlayer.currentActivity, orderInfo, payCallback);
             Log.i(TAG, "[Pay] MCApiFactory.pay() invoked — payCallback 대기");
         } catch (Exception e) {
             Log.e(TAG, "[Pay] MCApiFactory.pay() threw: " + e.getClass().getSimpleName() + ": " + e.getMessage(), e);
@@ -593,10 +593,10 @@ public class MainActivity extends UnityPlayerActivity {
     // 权限申请结果
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        doNext(requestCode, grantResults);
+        handlePermissionResult(requestCode, grantResults);
     }
 
-    private void doNext(int requestCode, int[] grantResults) {
+    private void handlePermissionResult(int requestCode, int[] grantResults) {
 
         if (requestCode == 1) {
             // 权限授权成功之后

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.weldatra.paysdk.bean.JuliangPurchaseManager;
 import com.weldatra.paysdk.http.KEY;
 
 import endpoint.ConvertEndpointServer;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 final class Harness {
 
-    static final String FLOW = "JuliangPurchaseFlow";
+    static final String FLOW = JuliangPurchaseManager.FLOW_TAG;
 
     private static ConvertEndpointServer endpoint;
 
